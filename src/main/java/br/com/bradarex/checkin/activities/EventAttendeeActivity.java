@@ -84,6 +84,7 @@ public class EventAttendeeActivity extends ActionBarActivity implements View.OnC
         mAttendeeCheckinTextView = (TextView) findViewById(R.id.event_attendee_checkin_text_view);
         mAttendeeCheckinArrowImageView = (ImageView) findViewById(R.id.event_attendee_checkin_arrow_image);
         loadContent();
+        setupContentView();
     }
 
     @Override
@@ -149,11 +150,11 @@ public class EventAttendeeActivity extends ActionBarActivity implements View.OnC
     }
 
     /**
-     * Parses a timestamp with a numeric offset and formats it as Portuguese (Brazil) text in the
-     * device's time zone. Throws ParseException when the input does not match the pattern.
+     * Parses a timestamp with a colon offset such as "-03:00", the form getCheckinDateFormattedString
+     * writes, and formats it as Portuguese (Brazil) text in the device's time zone. Throws ParseException when the input does not match the pattern.
      */
     public static String getEventDateFormattedString(String eventStartAt) throws ParseException {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
         Date eventDate = df.parse(eventStartAt);
 
         Locale BRAZIL = new Locale("pt", "BR");
@@ -192,15 +193,6 @@ public class EventAttendeeActivity extends ActionBarActivity implements View.OnC
                                                 mAttendeeCheckinArrowImageView
                                                         .setImageResource(R.drawable.lista_seta_checkin_cancela);
 
-                                                // Update checkin
-                                                Checkin checkin = new Checkin();
-                                                checkin.id = mSelectedAttendee.id;
-                                                // Copied before checkedAt is overwritten below, so
-                                                // this record carries the value from before the
-                                                // check-in, null or "null".
-                                                checkin.checkedAt = mSelectedAttendee.checkedAt;
-                                                checkin.eventId = mSelectedEventId;
-
                                                 try {
                                                     mSelectedAttendee.checkedAt = getCheckinDateFormattedString(new Date());
                                                 } catch (ParseException e) {
@@ -211,6 +203,13 @@ public class EventAttendeeActivity extends ActionBarActivity implements View.OnC
                                                     e.printStackTrace();
                                                     Crashlytics.getInstance().core.logException(e);
                                                 }
+
+                                                // Update checkin, built after checkedAt is set so
+                                                // this record carries the new check-in time.
+                                                Checkin checkin = new Checkin();
+                                                checkin.id = mSelectedAttendee.id;
+                                                checkin.checkedAt = mSelectedAttendee.checkedAt;
+                                                checkin.eventId = mSelectedEventId;
                                                 // Update user interface
                                                 try {
                                                     mAttendeeCheckinValueTextView.setText(getEventDateFormattedString(mSelectedAttendee.checkedAt));
@@ -357,17 +356,12 @@ public class EventAttendeeActivity extends ActionBarActivity implements View.OnC
     public void checkinButtonTapped(View v) {
         final View attendeeContentFront = mContentView.findViewById(R.id.event_attendee_content_front);
         Checkin checkin = new Checkin();
-        // The check-in record is built inside each branch. The unchecked branch copies the old
-        // timestamp before replacing it, as in the right-swipe handler.
+        // The check-in record is built inside each branch. The unchecked branch sets the new
+        // timestamp before copying it, as in the right-swipe handler.
         if (mSelectedAttendee.checkedAt == null || mSelectedAttendee.checkedAt.equals("null")) {
             attendeeContentFront.setBackgroundColor(Color.parseColor("#E4EFCC"));
             mAttendeeCheckinTextView.setText(R.string.uncheckin_text);
             mAttendeeCheckinArrowImageView.setImageResource(R.drawable.lista_seta_checkin_cancela);
-
-            // Update checkin
-            checkin.id = mSelectedAttendee.id;
-            checkin.checkedAt = mSelectedAttendee.checkedAt;
-            checkin.eventId = mSelectedEventId;
 
             try {
                 mSelectedAttendee.checkedAt = getCheckinDateFormattedString(new Date());
@@ -376,6 +370,11 @@ public class EventAttendeeActivity extends ActionBarActivity implements View.OnC
                 e.printStackTrace();
                 Crashlytics.getInstance().core.logException(e);
             }
+
+            // Update checkin
+            checkin.id = mSelectedAttendee.id;
+            checkin.checkedAt = mSelectedAttendee.checkedAt;
+            checkin.eventId = mSelectedEventId;
 
             // Update user interface
             try {

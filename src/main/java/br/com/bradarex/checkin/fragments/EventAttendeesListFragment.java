@@ -420,13 +420,13 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
     }
 
     /**
-     * Parses an ISO-like timestamp with a numeric zone offset (pattern Z) and returns it in
+     * Parses an ISO-like timestamp with a colon zone offset (pattern XXX, "-03:00") and returns it in
      * Brazilian Portuguese with the month spelled out. The time is given in the device's default
      * time zone.
      */
     public static String getEventDateFormattedString(String eventStartAt) throws ParseException {
 
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
         Date eventDate = inputFormat.parse(eventStartAt);
         Locale BRAZIL = new Locale("pt", "BR");
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy 'às' HH:mm", BRAZIL);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class BaseRequestFacade {
 
-    private static final String BASE_URL = "https://www.ticketing.example/api/v1/";
+    private static final String BASE_URL = System.getProperty("checkin.base_url", "https://www.ticketing.example/api/v1/");
 
     /**
      * Milliseconds; this is the first attempt's timeout, and each Volley retry multiplies it by

@@ -61,7 +61,7 @@ public class EventsRequestFacade extends BaseRequestFacade {
 			final GetEventsListener listener, final ErrorListener errorListener) {
 
 		try{
-			Map<String, String> headers = new HashMap<String, String>();
+			HashMap<String, String> headers = new HashMap<String, String>();
 			// The token is sent as a Basic user name with an empty password, e.g. "abc" becomes
 			// "abc:" and then "YWJjOg==". A null token is sent as the text "null:".
 			String credentials = new StringBuilder(String.valueOf(authToken)).append(":").toString();	

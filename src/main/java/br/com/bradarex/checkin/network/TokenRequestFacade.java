@@ -56,7 +56,7 @@ public class TokenRequestFacade extends BaseRequestFacade {
 			final GetTokenListener listener, final ErrorListener errorListener) {
 
 		try{
-			Map<String, String> headers = new HashMap<String, String>();
+			HashMap<String, String> headers = new HashMap<String, String>();
 			// Email and password are joined as "email:password" for Basic authorization. A null
 			// email becomes the text "null".
 			String credentials = new StringBuilder(String.valueOf(email)).append(":").append(password).toString();	

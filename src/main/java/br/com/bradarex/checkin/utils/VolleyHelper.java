@@ -1,0 +1,22 @@
+package br.com.bradarex.checkin.utils;
+
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * Holds the one Volley request queue of the app; init is called once by the application.
+ */
+public class VolleyHelper {
+
+    private static RequestQueue mRequestQueue;
+
+    public static void init(Context context) {
+        mRequestQueue = Volley.newRequestQueue(context);
+    }
+
+    public static RequestQueue getRequestQueue() {
+        return mRequestQueue;
+    }
+}
