@@ -1,6 +1,7 @@
 package br.com.bradarex.checkin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import br.com.bradarex.checkin.activities.EventAttendeesListActivity;
+import br.com.bradarex.checkin.activities.EventsListActivity;
 import br.com.bradarex.checkin.network.TokenRequestFacade;
 
 import java.io.File;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +46,7 @@ public abstract class AppTestSupport {
     protected static final String PASSWORD = "portaria123";
 
     protected CheckinBradarexApplication app;
+    protected EventsListActivity events;
     protected TicketingServer server;
 
     @Before
@@ -46,7 +57,15 @@ public abstract class AppTestSupport {
 
     @After
     public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Takes the ticketing stand-in out of reach. */
+    protected void stopTicketing() {
         server.stop();
+        server = null;
     }
 
     public static TicketingServer startTicketing() throws Exception {
@@ -83,6 +102,68 @@ public abstract class AppTestSupport {
 
     protected void networkOff() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Signs in, opens the events list and taps "Congresso de Tecnologia", the stand-in's event 1. */
+    protected EventAttendeesListActivity openEvent() {
+        signIn();
+        events = start(EventsListActivity.class, new Intent(app, EventsListActivity.class));
+        idleUntil(() -> events.findViewById(R.id.loading_screen_star) == null);
+        ((ListView) events.findViewById(R.id.events_list_events_list_view)).performItemClick(null, 1, 1);
+        return waitForList(startNext(events, EventAttendeesListActivity.class));
+    }
+
+    /** Waits until the attendee list is loaded and its loading screen gone. */
+    protected static EventAttendeesListActivity waitForList(EventAttendeesListActivity attendees) {
+        idleUntil(() -> attendees.findViewById(R.id.loading_screen_star) == null && list(attendees).getAdapter() != null);
+        return attendees;
+    }
+
+    protected static ListView list(EventAttendeesListActivity attendees) {
+        return (ListView) attendees.findViewById(R.id.event_attendees_events_list_view);
+    }
+
+    /** The attendee list as shown: "[A]" for a header, a name for an attendee, "+" before a checked one. */
+    protected static String rows(EventAttendeesListActivity attendees) {
+        ListView list = list(attendees);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView header = (TextView) row.findViewById(R.id.list_header_event_list_letter_text_view);
+            if (header != null) {
+                rows.add("[" + header.getText() + "]");
+            } else {
+                boolean checked = ((CheckBox) row.findViewById(R.id.list_item_event_attendees_checkin_checkbox)).isChecked();
+                rows.add((checked ? "+" : "") + ((TextView) row.findViewById(R.id.list_item_event_attendees_name_text_view)).getText());
+            }
+        }
+        return String.join(", ", rows);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view of the activity that shows the given text, as a user would. */
+    protected static void clickText(Activity activity, int text) {
+        View view = findText(activity.getWindow().getDecorView(), activity.getString(text));
+        assertNotNull(view);
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {

@@ -307,10 +307,10 @@ public class DatabaseWrapper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         // eventId is concatenated into the SQL. A null eventId gives "event_id=null", which is
-        // never true, so the list comes back empty. ORDER BY name uses SQLite's default binary
-        // collation: case-sensitive, with uppercase before lowercase.
+        // never true, so the list comes back empty. ORDER BY name uses the LOCALIZED collation, so
+        // "Ângela" and "beatriz" sort with their letters, as the adapter's sections need.
         String getAttendeesToEventIdQuery = "SELECT * FROM " + ATTENDEE_TABLE_NAME +
-                " WHERE " + ATTENDEE_COLUMN_EVENT_ID + "=" + eventId + " ORDER BY " + ATTENDEE_COLUMN_NAME;
+                " WHERE " + ATTENDEE_COLUMN_EVENT_ID + "=" + eventId + " ORDER BY " + ATTENDEE_COLUMN_NAME + " COLLATE LOCALIZED";
         Cursor cursor = db.rawQuery(getAttendeesToEventIdQuery, null);
         Log.i(ATTENDEE_TAG, "Loaded " + cursor.getCount() + " Attendees...");
 
