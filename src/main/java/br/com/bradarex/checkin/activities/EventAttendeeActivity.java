@@ -150,8 +150,9 @@ public class EventAttendeeActivity extends ActionBarActivity implements View.OnC
     }
 
     /**
-     * Parses a timestamp with a colon offset such as "-03:00", the form getCheckinDateFormattedString
-     * writes, and formats it as Portuguese (Brazil) text in the device's time zone. Throws ParseException when the input does not match the pattern.
+     * Parses a timestamp with a colon offset such as "-03:00", the form
+     * getCheckinDateFormattedString writes, and formats it as Portuguese (Brazil) text in the
+     * device's time zone. Throws ParseException when the input does not match the pattern.
      */
     public static String getEventDateFormattedString(String eventStartAt) throws ParseException {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
@@ -210,6 +211,7 @@ public class EventAttendeeActivity extends ActionBarActivity implements View.OnC
                                                 checkin.id = mSelectedAttendee.id;
                                                 checkin.checkedAt = mSelectedAttendee.checkedAt;
                                                 checkin.eventId = mSelectedEventId;
+
                                                 // Update user interface
                                                 try {
                                                     mAttendeeCheckinValueTextView.setText(getEventDateFormattedString(mSelectedAttendee.checkedAt));
