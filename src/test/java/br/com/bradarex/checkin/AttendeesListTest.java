@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 
