@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ticketing.TicketingServer;
 
@@ -48,6 +49,8 @@ public abstract class AppTestSupport {
     protected CheckinBradarexApplication app;
     protected EventsListActivity events;
     protected TicketingServer server;
+    /** Drives the activity that start() began last, for rotation and close. */
+    protected static ActivityController<?> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -167,7 +170,9 @@ public abstract class AppTestSupport {
     }
 
     protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(activityClass, intent).setup();
+        controller = started;
+        return started.get();
     }
 
     /** Starts the activity that the given one asked for, as the system would. */

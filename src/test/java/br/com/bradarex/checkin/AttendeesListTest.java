@@ -3,12 +3,14 @@ package br.com.bradarex.checkin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +63,16 @@ public class AttendeesListTest extends AppTestSupport {
             }
         }
         return null;
+    }
+
+    private static QRCodeScannerFragment scanner(EventAttendeesListActivity attendees) {
+        QRCodeScannerFragment scanner = null;
+        for (Object fragment : attendees.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof QRCodeScannerFragment) {
+                scanner = (QRCodeScannerFragment) fragment;
+            }
+        }
+        return scanner;
     }
 
     private static byte[] cameraFrame(String text, int size) throws Exception {
@@ -178,12 +191,7 @@ public class AttendeesListTest extends AppTestSupport {
         ActionBar bar = attendees.getSupportActionBar();
         bar.selectTab(bar.getTabAt(1));
         shadowOf(Looper.getMainLooper()).idle();
-        QRCodeScannerFragment scanner = null;
-        for (Object fragment : attendees.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof QRCodeScannerFragment) {
-                scanner = (QRCodeScannerFragment) fragment;
-            }
-        }
+        QRCodeScannerFragment scanner = scanner(attendees);
         assertTrue(scanner.isVisible());
 
         assertTrue(scanner.onPreviewFrame(cameraFrame("x:ANG102:y", 240), 240, 240));
@@ -268,6 +276,40 @@ public class AttendeesListTest extends AppTestSupport {
         assertTrue(ShadowToast.showedToast("Atualizando a lista..."));
         assertTrue(pendingCheckins().isEmpty());
         assertEquals("2/12", text(attendees, R.id.attendees_list_attendees_text_view));
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void afterRotationTheFilterDialogSyncTabsAndQrCodeStillWork() throws Exception {
+        EventAttendeesListActivity before = openEvent();
+        ActivityController<?> rotating = controller;
+        before.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Configuration landscape = new Configuration(before.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+
+        rotating.configurationChange(landscape).visible();
+        EventAttendeesListActivity attendees = waitForList((EventAttendeesListActivity) rotating.get());
+        assertNotSame(before, attendees);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.settings_dialog_ticket_type_spinner)).setSelection(1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String vipRows = "[A], Ana Paula Lima, [B], Bruno Carvalho, [D], Daniel Ferreira, [G], Gustavo Almeida";
+        idleUntil(() -> vipRows.equals(rows(attendees)));
+
+        clickText(attendees, R.string.sync);
+        waitForList(attendees);
+        assertEquals(vipRows, rows(attendees));
+
+        ActionBar bar = attendees.getSupportActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner(attendees).isVisible());
+        assertTrue(scanner(attendees).onPreviewFrame(cameraFrame("x:ANG102:y", 240), 240, 240));
     }
 
     @Test

@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.bradarex.checkin.activities.EventsListActivity;
 import br.com.bradarex.checkin.activities.LoginActivity;
+import br.com.bradarex.checkin.adapters.EventListAdapter;
 import br.com.bradarex.checkin.models.Event;
+import br.com.bradarex.checkin.network.BaseRequestFacade;
+
+import com.android.volley.Request;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,7 +49,13 @@ public class EventsListTest extends AppTestSupport {
     @Test
     public void eventsListShowsTheServersEventsNewestFirstGreysOldOnesAndCachesThem() {
         signIn();
-        List<TextView> rows = rows(startEventsList());
+        Event stale = new Event();
+        stale.id = 1;
+        stale.title = "Congresso antigo";
+        stale.startAt = "2039-01-01T10:00:00-0300";
+        app.databaseWrapper.insertEvent(app, stale);
+        EventsListActivity events = startEventsList();
+        List<TextView> rows = rows(events);
 
         assertEquals(3, rows.size());
         assertEquals("Feira do Livro", rows.get(0).getText().toString());
@@ -50,7 +63,24 @@ public class EventsListTest extends AppTestSupport {
         assertEquals("Festival de Verão", rows.get(2).getText().toString());
         assertEquals(0xFF202020, rows.get(0).getCurrentTextColor());
         assertEquals(0xFF8F8F8F, rows.get(2).getCurrentTextColor());
-        assertEquals(3, app.databaseWrapper.getEvents(app).size());
+        List<Event> cached = app.databaseWrapper.getEvents(app);
+        assertEquals(3, cached.size());
+        assertEquals("Congresso de Tecnologia", cached.get(0).title);
+        assertEquals(0, new EventListAdapter(events, null).getCount());
+    }
+
+    @Test
+    public void queryValuesAreEncodedIntoTheRequestUrl() throws Exception {
+        HashMap<String, String> query = new HashMap<>();
+        query.put("busca", "Ana & Ângela=1");
+        List<Request<?>> requests = Arrays.asList(
+                BaseRequestFacade.objectRequestOperation(Request.Method.GET, "events.json", null, query, null, null, null, null),
+                BaseRequestFacade.objectRequestOperationWithoutResponse(Request.Method.GET, "events.json", null, query, null, null, null, null),
+                BaseRequestFacade.arrayRequestOperation(Request.Method.GET, "events.json", null, query, null, null, null));
+        for (Request<?> request : requests) {
+            request.cancel();
+            assertEquals("Ana & Ângela=1", Uri.parse(request.getUrl()).getQueryParameter("busca"));
+        }
     }
 
     @Test

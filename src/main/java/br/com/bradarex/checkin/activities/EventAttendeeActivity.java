@@ -340,9 +340,9 @@ public class EventAttendeeActivity extends ActionBarActivity implements View.OnC
      * between the offset's hours and minutes, giving "-03:00".
      */
     public static String getCheckinDateFormattedString(Date checkedAt) throws ParseException {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-
         Locale BRAZIL = new Locale("pt", "BR");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", BRAZIL);
+
         String eventDateFormattedString = df.format(checkedAt);
 
         // The date string lacks ':' on timezone, add it

@@ -47,7 +47,7 @@ import java.util.List;
  * fragments share one container. The content sits inside a FrameLayout so that a loading overlay
  * can be stacked on top of it.
  */
-public class EventAttendeesListActivity extends ActionBarActivity implements ActionBar.TabListener {
+public class EventAttendeesListActivity extends ActionBarActivity implements ActionBar.TabListener, SettingsDialogFragment.SettingsDialogListener {
 
     private TextView mAttendeesStatusTextView;
     private TextView mNetworkStatusTextView;
@@ -162,17 +162,21 @@ public class EventAttendeesListActivity extends ActionBarActivity implements Act
         mContentView.addView(mEventAttendeesListView);
         setContentView(mContentView, params);
 
-        // Fragments are created only on a fresh start. Both go into the same container, and the
-        // scanner starts hidden so the list shows first.
+        // Fragments are created only on a fresh start; a recreated screen finds the restored ones
+        // by tag. Both go into the same container, and the scanner starts hidden so the list shows
+        // first.
         if (savedInstanceState == null) {
             mEventAttendeesFragment = new EventAttendeesListFragment();
             mQRCodeScannerFragment = new QRCodeScannerFragment();
 
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.attendees_fragment, mEventAttendeesFragment)
-                    .add(R.id.attendees_fragment, mQRCodeScannerFragment)
+                    .add(R.id.attendees_fragment, mEventAttendeesFragment, "attendees_list")
+                    .add(R.id.attendees_fragment, mQRCodeScannerFragment, "qr_code_scanner")
                     .hide(mQRCodeScannerFragment)
                     .commit();
+        } else {
+            mEventAttendeesFragment = (EventAttendeesListFragment) getSupportFragmentManager().findFragmentByTag("attendees_list");
+            mQRCodeScannerFragment = (QRCodeScannerFragment) getSupportFragmentManager().findFragmentByTag("qr_code_scanner");
         }
 
         // Put there by EventsListActivity under the same key; showSettings() needs its id.
@@ -340,13 +344,13 @@ public class EventAttendeesListActivity extends ActionBarActivity implements Act
         List<String> ticketTypes = mEventAttendeesFragment.getTicketTypes();
 
         Settings currentSettings = Settings.getSettingsForEvent(this, mSelectedEvent.id);
-        SettingsDialogFragment newFragment = SettingsDialogFragment.newInstance(currentSettings, ticketTypes, letters, new SettingsDialogFragment.SettingsDialogListener() {
-            @Override
-            public void onSettingsConfirmed(Settings settings) {
-                mEventAttendeesFragment.updateSettings(settings);
-            }
-        });
+        SettingsDialogFragment newFragment = SettingsDialogFragment.newInstance(currentSettings, ticketTypes, letters, this);
         newFragment.show(getSupportFragmentManager(), "settings_dialog");
+    }
+
+    @Override
+    public void onSettingsConfirmed(Settings settings) {
+        mEventAttendeesFragment.updateSettings(settings);
     }
 
     /**

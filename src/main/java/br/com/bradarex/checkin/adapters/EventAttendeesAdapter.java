@@ -476,8 +476,8 @@ public class EventAttendeesAdapter extends BaseAdapter implements SectionIndexer
 	@SuppressLint("SimpleDateFormat")
 	public static String getCheckinDateFormattedString(Date checkedAt) throws ParseException {
 		// ISO 8601 date with a colon inserted into the zone offset
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"); 
 		Locale localeOfEvent = new Locale("pt", "BR");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", localeOfEvent); 
 		String eventDateFormattedString = df.format(checkedAt);
 		// With "Z" the offset is 5 characters, such as "-0300", starting at index 19. Inserting at
 		// 22 turns it into "-03:00".

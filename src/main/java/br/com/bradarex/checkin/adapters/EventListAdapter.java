@@ -33,7 +33,7 @@ public class EventListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mEvents != null ? mEvents.size() : 50;
+        return mEvents != null ? mEvents.size() : 0;
     }
 
     @Override

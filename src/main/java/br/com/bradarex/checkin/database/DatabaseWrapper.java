@@ -186,9 +186,9 @@ public class DatabaseWrapper extends SQLiteOpenHelper {
         ContentValues values = eventToContentValues(event);
 
         // The "null" column hack only applies to empty values, which never happens here because id
-        // is always put. insert returns -1 instead of throwing when the row is rejected, e.g. an
-        // id already stored. Inserting the same event twice therefore keeps the old row.
-        long eventId = db.insert(EVENT_TABLE_NAME, "null", values);
+        // is always put. An id already stored has its row replaced, so the cache takes the new
+        // title and start time.
+        long eventId = db.insertWithOnConflict(EVENT_TABLE_NAME, "null", values, SQLiteDatabase.CONFLICT_REPLACE);
 
         Log.i(EVENT_TAG, "Inserted new Event with ID: " + eventId);
     }

@@ -120,6 +120,12 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
             if (resultCode == Activity.RESULT_OK) {
                 Attendee attendeeChanged = data.getExtras().getParcelable("attendee");
                 int position = mEventAttendeesAdapter.getPositionForCode(attendeeChanged.code);
+                // A check-in or undo made on the attendee screen moves the checked count too.
+                boolean isCheckedIn = attendeeChanged.checkedAt != null && !attendeeChanged.checkedAt.equals("null");
+                if (isCheckedIn != mEventAttendeesAdapter.hasCheckedIn(position)) {
+                    mCheckedAttendees += isCheckedIn ? 1 : -1;
+                    updateAttendeesStatus();
+                }
                 mEventAttendeesAdapter.setAttendeeAtPosition(attendeeChanged, position);
                 mEventAttendeesAdapter.notifyDataSetChanged();
 
@@ -160,9 +166,9 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
     }
 
     /**
-     * Builds the adapter from the attendee list off the main thread and attaches it on the main
-     * thread. updateDatabase is false for lists read from the cache, so those rows are not written
-     * back.
+     * Writes the attendee list to the cache off the main thread, then builds the adapter and
+     * attaches it on the main thread, where check-ins and searches read the same fields.
+     * updateDatabase is false for lists read from the cache, so those rows are not written back.
      */
     protected void processAttendees(final List<Attendee> attendees, final boolean updateDatabase) {
 
@@ -170,6 +176,19 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
 
             @Override
             protected Void doInBackground(Void... params) {
+                DatabaseWrapper databaseWrapper = ((CheckinBradarexApplication) getActivity().getApplication()).databaseWrapper;
+
+                for (Attendee attendee: attendees) {
+                    if (updateDatabase) {
+                        databaseWrapper.insertOrUpdateAttendeeWithEventId(getActivity(), attendee, mSelectedEvent.id);
+                    }
+                }
+
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
                 // Order matters: getSections and getTicketTypes read mAttendees, and
                 // isAttendeeAccepted in the loop reads mSections.
                 mAttendees = attendees;
@@ -178,7 +197,6 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
                 // The adapter starts with the full list and then gets only the accepted attendees
                 // through setAttendees.
                 mEventAttendeesAdapter = new EventAttendeesAdapter(EventAttendeesListFragment.this, attendees);
-                DatabaseWrapper databaseWrapper = ((CheckinBradarexApplication) getActivity().getApplication()).databaseWrapper;
                 List<Attendee> filteredAttendees = new ArrayList<>();
                 Integer checkedAttendees = 0;
 
@@ -186,10 +204,6 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
 
                     if (isAttendeeAccepted(attendee)) {
                         filteredAttendees.add(attendee);
-                    }
-
-                    if (updateDatabase) {
-                        databaseWrapper.insertOrUpdateAttendeeWithEventId(getActivity(), attendee, mSelectedEvent.id);
                     }
 
                     // The checked count covers all attendees, not just the filtered ones, so the
@@ -205,11 +219,6 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
 
                 Crashlytics.getInstance().core.log(Log.INFO, EVENT_ATTENDEES_LIST_TAG, attendees.size() + " Attendees processed");
 
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void aVoid) {
                 updateAttendeesStatus();
 
                 setupListView();
@@ -293,10 +302,12 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
     }
 
     /**
-     * Schedules one sync tick after SYNC_INTERVAL (5 * 60 * 1000 = 300000 ms). A new Handler is
-     * created on each call, and stopSyncTask only clears the latest one.
+     * Schedules one sync tick after SYNC_INTERVAL (5 * 60 * 1000 = 300000 ms). A tick still
+     * pending is dropped first, because a new Handler is created on each call and stopSyncTask
+     * only clears the latest one.
      */
     public void startSyncTask() {
+        stopSyncTask();
         mSyncHandler = new Handler();
         mSyncRunnable = new Runnable() {
             @Override

@@ -48,7 +48,8 @@ public class SettingsDialogFragment extends DialogFragment implements AdapterVie
     
     /**
      * The lists and listener are stored by reference, not copied, and are needed before
-     * onCreateDialog runs.
+     * onCreateDialog runs. Copies of the lists and settings also go into the arguments, from which
+     * onCreate rebuilds a dialog that the system recreates, e.g. on rotation.
      */
     public static SettingsDialogFragment newInstance(Settings currentSettings, List<String> ticketTypes, List<String> nameInitials, SettingsDialogListener listener) {
         SettingsDialogFragment f = new SettingsDialogFragment();
@@ -56,7 +57,37 @@ public class SettingsDialogFragment extends DialogFragment implements AdapterVie
         f.mNameInitials = nameInitials;
         f.mListener = listener;
         f.mCurrentSettings = currentSettings;
+        Bundle args = new Bundle();
+        args.putStringArrayList("ticketTypes", new ArrayList<String>(ticketTypes));
+        args.putStringArrayList("nameInitials", new ArrayList<String>(nameInitials));
+        args.putString("ticketType", currentSettings.ticketType);
+        args.putBoolean("allTicketTypes", currentSettings.allTicketTypes);
+        args.putString("nameInitialFrom", currentSettings.nameInitialFrom);
+        args.putString("nameInitialTo", currentSettings.nameInitialTo);
+        args.putBoolean("hideChecked", currentSettings.hideChecked);
+        f.setArguments(args);
         return f;
+    }
+    
+    /**
+     * A recreated dialog gets no newInstance call: its values come back from the arguments, and
+     * the hosting activity is its listener.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            Bundle args = getArguments();
+            mTicketTypes = args.getStringArrayList("ticketTypes");
+            mNameInitials = args.getStringArrayList("nameInitials");
+            mCurrentSettings = new Settings();
+            mCurrentSettings.ticketType = args.getString("ticketType");
+            mCurrentSettings.allTicketTypes = args.getBoolean("allTicketTypes");
+            mCurrentSettings.nameInitialFrom = args.getString("nameInitialFrom");
+            mCurrentSettings.nameInitialTo = args.getString("nameInitialTo");
+            mCurrentSettings.hideChecked = args.getBoolean("hideChecked");
+            mListener = (SettingsDialogListener) getActivity();
+        }
     }
     
     @Override

@@ -1,5 +1,6 @@
 package br.com.bradarex.checkin.network;
 
+import android.net.Uri;
 import android.util.Log;
 
 import br.com.bradarex.checkin.network.exceptions.NullMethodException;
@@ -53,17 +54,17 @@ public class BaseRequestFacade {
             StringBuffer url = new StringBuffer();
             url.append(BASE_URL);
             url.append(path);
-            // Keys and values are appended as given, without URL encoding, and in HashMap order,
-            // e.g. {a=1,b=2} may give "?a=1&b=2" or "?b=2&a=1".
+            // Keys and values are URL-encoded and appended in HashMap order, e.g. {a=1,b=2} may
+            // give "?a=1&b=2" or "?b=2&a=1".
             if (query != null && !query.isEmpty()) {
                 url.append("?");
                 Set<String> keys = query.keySet();
                 Iterator<String> iterator = keys.iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    url.append(key);
+                    url.append(Uri.encode(key));
                     url.append("=");
-                    url.append(query.get(key));
+                    url.append(Uri.encode(query.get(key)));
 
                     // Separator only between pairs, never trailing.
                     if (iterator.hasNext()) {
@@ -103,9 +104,9 @@ public class BaseRequestFacade {
                 Iterator<String> iterator = keys.iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    url.append(key);
+                    url.append(Uri.encode(key));
                     url.append("=");
-                    url.append(query.get(key));
+                    url.append(Uri.encode(query.get(key)));
 
                     if (iterator.hasNext()) {
                         url.append("&");
@@ -141,9 +142,9 @@ public class BaseRequestFacade {
                 Iterator<String> iterator = keys.iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    url.append(key);
+                    url.append(Uri.encode(key));
                     url.append("=");
-                    url.append(query.get(key));
+                    url.append(Uri.encode(query.get(key)));
 
                     if (iterator.hasNext()) {
                         url.append("&");
