@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -175,10 +176,20 @@ public abstract class AppTestSupport {
         return started.get();
     }
 
-    /** Starts the activity that the given one asked for, as the system would. */
+    /** Starts the activity that the given one asked for, as the system would: with a copy of its intent. */
     protected static <T extends Activity> T startNext(Activity from, Class<T> activityClass) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
-        return start(activityClass, intent);
+        return start(activityClass, parceled(intent));
+    }
+
+    /** The intent after a trip through a Parcel, as between two screens. */
+    protected static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SearchView;
 
 import br.com.bradarex.checkin.activities.EventAttendeeActivity;
 import br.com.bradarex.checkin.activities.EventAttendeesListActivity;
@@ -85,8 +86,12 @@ public class EventAttendeeScreenTest extends AppTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Attendee handedBack = shadowOf(screen).getResultIntent().getParcelableExtra("attendee");
         assertEquals(storedCheckin().checkedAt, handedBack.checkedAt);
-        shadowOf(attendees).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        shadowOf(attendees).receiveResult(screen.getIntent(), Activity.RESULT_OK, parceled(shadowOf(screen).getResultIntent()));
         assertTrue(rows(attendees).contains("+Bruno Carvalho"));
+
+        ((SearchView) attendees.findViewById(R.id.event_attendees_events_search_view)).setQuery("bru", false);
+        idleUntil(() -> list(attendees).getAdapter().getCount() == 2);
+        assertEquals("[B], +Bruno Carvalho", rows(attendees));
     }
 
     @Test

@@ -126,6 +126,8 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
                     mCheckedAttendees += isCheckedIn ? 1 : -1;
                     updateAttendeesStatus();
                 }
+                // The full list takes the changed copy too, so a later search or filter shows it.
+                mAttendees.set(mAttendees.indexOf(mEventAttendeesAdapter.getItem(position)), attendeeChanged);
                 mEventAttendeesAdapter.setAttendeeAtPosition(attendeeChanged, position);
                 mEventAttendeesAdapter.notifyDataSetChanged();
 
