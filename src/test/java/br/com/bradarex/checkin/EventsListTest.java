@@ -46,14 +46,18 @@ public class EventsListTest extends AppTestSupport {
         return names;
     }
 
+    private void cacheEvent(int id, String title, String startAt) {
+        Event event = new Event();
+        event.id = id;
+        event.title = title;
+        event.startAt = startAt;
+        app.databaseWrapper.insertEvent(app, event);
+    }
+
     @Test
     public void eventsListShowsTheServersEventsNewestFirstGreysOldOnesAndCachesThem() {
         signIn();
-        Event stale = new Event();
-        stale.id = 1;
-        stale.title = "Congresso antigo";
-        stale.startAt = "2039-01-01T10:00:00-0300";
-        app.databaseWrapper.insertEvent(app, stale);
+        cacheEvent(1, "Congresso antigo", "2039-01-01T10:00:00-0300");
         EventsListActivity events = startEventsList();
         List<TextView> rows = rows(events);
 
@@ -86,11 +90,7 @@ public class EventsListTest extends AppTestSupport {
     @Test
     public void failedFetchToastsTheErrorAndKeepsTheCachedEvents() {
         signIn();
-        Event cached = new Event();
-        cached.id = 9;
-        cached.title = "Evento em cache";
-        cached.startAt = "2040-01-01T10:00:00-0300";
-        app.databaseWrapper.insertEvent(app, cached);
+        cacheEvent(9, "Evento em cache", "2040-01-01T10:00:00-0300");
         stopTicketing();
 
         EventsListActivity events = startEventsList();

@@ -120,16 +120,17 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
             if (resultCode == Activity.RESULT_OK) {
                 Attendee attendeeChanged = data.getExtras().getParcelable("attendee");
                 int position = mEventAttendeesAdapter.getPositionForCode(attendeeChanged.code);
-                // A check-in or undo made on the attendee screen moves the checked count too.
-                boolean isCheckedIn = attendeeChanged.checkedAt != null && !attendeeChanged.checkedAt.equals("null");
-                if (isCheckedIn != mEventAttendeesAdapter.hasCheckedIn(position)) {
-                    mCheckedAttendees += isCheckedIn ? 1 : -1;
-                    updateAttendeesStatus();
-                }
+                boolean wasCheckedIn = mEventAttendeesAdapter.hasCheckedIn(position);
                 // The full list takes the changed copy too, so a later search or filter shows it.
                 mAttendees.set(mAttendees.indexOf(mEventAttendeesAdapter.getItem(position)), attendeeChanged);
                 mEventAttendeesAdapter.setAttendeeAtPosition(attendeeChanged, position);
                 mEventAttendeesAdapter.notifyDataSetChanged();
+
+                // A check-in or undo made on the attendee screen moves the checked count too.
+                if (mEventAttendeesAdapter.hasCheckedIn(position) != wasCheckedIn) {
+                    mCheckedAttendees += wasCheckedIn ? -1 : 1;
+                    updateAttendeesStatus();
+                }
 
                 if (!isAttendeeAccepted(attendeeChanged)) {
                     mEventAttendeesAdapter.removeAttendee(position);
@@ -178,10 +179,10 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
 
             @Override
             protected Void doInBackground(Void... params) {
-                DatabaseWrapper databaseWrapper = ((CheckinBradarexApplication) getActivity().getApplication()).databaseWrapper;
+                if (updateDatabase) {
+                    DatabaseWrapper databaseWrapper = ((CheckinBradarexApplication) getActivity().getApplication()).databaseWrapper;
 
-                for (Attendee attendee: attendees) {
-                    if (updateDatabase) {
+                    for (Attendee attendee: attendees) {
                         databaseWrapper.insertOrUpdateAttendeeWithEventId(getActivity(), attendee, mSelectedEvent.id);
                     }
                 }
