@@ -180,7 +180,7 @@ public class EventAttendeesListActivity extends ActionBarActivity implements Act
         }
 
         // Put there by EventsListActivity under the same key; showSettings() needs its id.
-        mSelectedEvent = getIntent().getParcelableExtra("SELECTED_EVENT");
+        mSelectedEvent = getIntent().getParcelableExtra(EventAttendeesListFragment.SELECTED_EVENT);
 
         // Sets the label right away instead of waiting for the first connectivity broadcast.
         this.updateLayoutForConnectivityStatus(this);

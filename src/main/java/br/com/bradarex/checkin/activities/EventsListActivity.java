@@ -25,6 +25,7 @@ import br.com.bradarex.checkin.CheckinBradarexApplication;
 import br.com.bradarex.checkin.R;
 import br.com.bradarex.checkin.adapters.EventListAdapter;
 import br.com.bradarex.checkin.database.DatabaseWrapper;
+import br.com.bradarex.checkin.fragments.EventAttendeesListFragment;
 import br.com.bradarex.checkin.models.Event;
 import br.com.bradarex.checkin.network.EventsRequestFacade;
 import br.com.bradarex.checkin.utils.VolleyHelper;
@@ -174,7 +175,7 @@ public class EventsListActivity extends ActionBarActivity implements AdapterView
 		Crashlytics.getInstance().core.setString("event_name", currentEvent.title);
 		
         Intent intent = new Intent(this, EventAttendeesListActivity.class);
-        intent.putExtra("SELECTED_EVENT", currentEvent);
+        intent.putExtra(EventAttendeesListFragment.SELECTED_EVENT, currentEvent);
         startActivity(intent);
 	}
 

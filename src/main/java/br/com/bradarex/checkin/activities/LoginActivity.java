@@ -52,8 +52,8 @@ public class LoginActivity extends Activity implements TextWatcher {
         
         // The preferences file and key must match the ones written in onResponse, or a stored
         // login is never found.
-        SharedPreferences prefs = getSharedPreferences("xYbkbU7vaDkAjtp9wHKNocbDXFuwVb", Context.MODE_PRIVATE);
-        String accessToken = prefs.getString("QedwUxBJNhWaOKqC44uYchWotUiGFm", null);
+        SharedPreferences prefs = getSharedPreferences(CheckinBradarexApplication.CHECKIN_BRADAREX_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        String accessToken = prefs.getString(CheckinBradarexApplication.CHECKIN_BRADAREX_ACCESS_TOKEN, null);
         
         // Finishing here removes the login screen from the back stack, so Back from the events
         // list leaves the app.
@@ -123,10 +123,10 @@ public class LoginActivity extends Activity implements TextWatcher {
 			@Override
 			public void onResponse(String token) {
 				// 1. Stores access token in shared preference
-				SharedPreferences prefs = getSharedPreferences("xYbkbU7vaDkAjtp9wHKNocbDXFuwVb", Context.MODE_PRIVATE);
+				SharedPreferences prefs = getSharedPreferences(CheckinBradarexApplication.CHECKIN_BRADAREX_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				// commit() writes synchronously, so the token is on disk before the next screen
 				// starts and the next onCreate skips login.
-				prefs.edit().putString("QedwUxBJNhWaOKqC44uYchWotUiGFm", token).commit();
+				prefs.edit().putString(CheckinBradarexApplication.CHECKIN_BRADAREX_ACCESS_TOKEN, token).commit();
 				// The anonymous listener below can only capture a final local.
 				final String finalToken = token;
 				
@@ -145,7 +145,7 @@ public class LoginActivity extends Activity implements TextWatcher {
 							Intent intent = new Intent(LoginActivity.this, EventsListActivity.class);
 							
 							// 3. Starts EventsListActivity
-							intent.putExtra("QedwUxBJNhWaOKqC44uYchWotUiGFm", finalToken);
+							intent.putExtra(CheckinBradarexApplication.CHECKIN_BRADAREX_ACCESS_TOKEN, finalToken);
 							// The extra uses the same key string as the preference.
 							startActivity(intent);
 							

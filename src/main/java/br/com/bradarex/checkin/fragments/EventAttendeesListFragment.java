@@ -110,13 +110,13 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
     }
 
     /**
-     * Request code 0 matches the one used in onItemClick. The edited attendee replaces its row and
+     * The request code matches the one used in onItemClick. The edited attendee replaces its row and
      * is dropped if the current filter no longer accepts it, e.g. when checked in while
      * hideChecked is set.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0) {
+        if (requestCode == EventAttendeeActivity.UPDATE_ATTENDEE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Attendee attendeeChanged = data.getExtras().getParcelable("attendee");
                 int position = mEventAttendeesAdapter.getPositionForCode(attendeeChanged.code);
@@ -163,9 +163,9 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
         Attendee currentAttendee = (Attendee) mEventAttendeesAdapter.getItem(mEventAttendeesAdapter.getContentPositionFromListPosition(position));
 
         Intent intent = new Intent(getActivity(), EventAttendeeActivity.class);
-        intent.putExtra("SELECTED_ATTENDEE", currentAttendee);
-        intent.putExtra("SELECTED_EVENT_ID", mSelectedEvent.id);
-        startActivityForResult(intent, 0);
+        intent.putExtra(EventAttendeeActivity.SELECTED_ATTENDEE, currentAttendee);
+        intent.putExtra(EventAttendeeActivity.SELECTED_EVENT_ID, mSelectedEvent.id);
+        startActivityForResult(intent, EventAttendeeActivity.UPDATE_ATTENDEE_REQUEST_CODE);
     }
 
     /**

@@ -3,6 +3,8 @@ package br.com.bradarex.checkin.models;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import br.com.bradarex.checkin.CheckinBradarexApplication;
+
 /**
  * Per-event filter settings kept in private shared preferences.
  */
@@ -31,7 +33,7 @@ public class Settings {
     public static Settings getSettingsForEvent(Context context,Integer eventid){
         // Must use the same preferences file name as setSettingsForEvent, or saved filters are not
         // found.
-        SharedPreferences preferences = context.getSharedPreferences("xYbkbU7vaDkAjtp9wHKNocbDXFuwVb", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(CheckinBradarexApplication.CHECKIN_BRADAREX_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Settings settings = new Settings();
         settings.ticketType = preferences.getString(Settings.TICKET_TYPE_FILTER_SETTINGS + eventid,null);
         // Missing keys read as null strings and false booleans, so the Boolean fields are never
@@ -44,7 +46,7 @@ public class Settings {
     }
     
     public static void setSettingsForEvent(Context context,Settings settings,Integer eventid){
-        SharedPreferences preferences = context.getSharedPreferences("xYbkbU7vaDkAjtp9wHKNocbDXFuwVb", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(CheckinBradarexApplication.CHECKIN_BRADAREX_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // putBoolean unboxes allTicketTypes and hideChecked, so both must be non-null here; a null
         // string removes its key. commit writes synchronously on the calling thread.
         preferences.edit()
