@@ -70,7 +70,6 @@ public class EventAttendeeActivity extends ActionBarActivity implements View.OnC
         // missing event id falls back to 0.
         mSelectedAttendee = intent.getParcelableExtra(EventAttendeeActivity.SELECTED_ATTENDEE);
         mSelectedEventId = intent.getIntExtra(EventAttendeeActivity.SELECTED_EVENT_ID, 0);
-        String accessToken = ((CheckinBradarexApplication) getApplication()).accessToken;
 
         setContentView(R.layout.activity_event_attendee);
         mContentView = findViewById(R.id.event_attendee_content);

@@ -121,14 +121,12 @@ public class LoginActivity extends Activity implements TextWatcher {
     	Crashlytics.getInstance().core.setUserEmail(mEmailEditText.getText().toString());
 		TokenRequestFacade.getToken(this, mEmailEditText.getText().toString(), mPasswordEditText.getText().toString(), new TokenRequestFacade.GetTokenListener() {
 			@Override
-			public void onResponse(String token) {
+			public void onResponse(final String token) {
 				// 1. Stores access token in shared preference
 				SharedPreferences prefs = getSharedPreferences(CheckinBradarexApplication.CHECKIN_BRADAREX_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				// commit() writes synchronously, so the token is on disk before the next screen
 				// starts and the next onCreate skips login.
 				prefs.edit().putString(CheckinBradarexApplication.CHECKIN_BRADAREX_ACCESS_TOKEN, token).commit();
-				// The anonymous listener below can only capture a final local.
-				final String finalToken = token;
 				
 				// 2. Stores access token in application state
 				((CheckinBradarexApplication)getApplication()).accessToken = token;
@@ -145,7 +143,7 @@ public class LoginActivity extends Activity implements TextWatcher {
 							Intent intent = new Intent(LoginActivity.this, EventsListActivity.class);
 							
 							// 3. Starts EventsListActivity
-							intent.putExtra(CheckinBradarexApplication.CHECKIN_BRADAREX_ACCESS_TOKEN, finalToken);
+							intent.putExtra(CheckinBradarexApplication.CHECKIN_BRADAREX_ACCESS_TOKEN, token);
 							// The extra uses the same key string as the preference.
 							startActivity(intent);
 							

@@ -310,7 +310,7 @@ public class EventAttendeesAdapter extends BaseAdapter implements SectionIndexer
 				
 				viewHolder.cellEventAttendeeNameTextView = (TextView) convertView.findViewById(R.id.list_item_event_attendees_name_text_view);
 				viewHolder.cellEventAttendeeTicketTypeTextView = (TextView) convertView.findViewById(R.id.list_item_event_attendees_ticket_type_text_view);
-				viewHolder.cellFrontView = (View) convertView.findViewById(R.id.list_item_event_attendees_list_front);
+				viewHolder.cellFrontView = convertView.findViewById(R.id.list_item_event_attendees_list_front);
 				viewHolder.cellEventAttendeeCheckinCheckbox = (CheckBox) convertView.findViewById(R.id.list_item_event_attendees_checkin_checkbox);
 			} else if (viewType == VIEW_TYPE_HEADER) {
 				convertView = mEventAttendeesFragment.getActivity().getLayoutInflater().inflate(R.layout.list_header_event_list, parent, false);
@@ -321,7 +321,7 @@ public class EventAttendeesAdapter extends BaseAdapter implements SectionIndexer
 			convertView.setTag(viewHolder);
 		}
 		
-		ViewHolder holder = (ViewHolder) convertView.getTag();
+		final ViewHolder holder = (ViewHolder) convertView.getTag();
 		
 		if (viewType == VIEW_TYPE_CELL) {
 			int contentPosition = getContentPositionFromListPosition(position);
@@ -340,18 +340,16 @@ public class EventAttendeesAdapter extends BaseAdapter implements SectionIndexer
 				holder.cellEventAttendeeNameTextView.setText(currentAttendee.name);
 				holder.cellEventAttendeeTicketTypeTextView.setText(currentAttendee.ticketType);
 				
-				final ViewHolder holderForListener = holder;
-				
 				// Rows are recycled, so the listener is set on every bind to capture this row's
 				// position. The fragment receives the list position, not the content position.
 				holder.cellEventAttendeeCheckinCheckbox.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (hasCheckedIn(getContentPositionFromListPosition(position))) {
-							holderForListener.cellFrontView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+							holder.cellFrontView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 							mEventAttendeesFragment.uncheckinAttendee(position);
 						} else {
-							holderForListener.cellFrontView.setBackgroundColor(Color.parseColor("#E4EFCC"));
+							holder.cellFrontView.setBackgroundColor(Color.parseColor("#E4EFCC"));
 							mEventAttendeesFragment.checkinAttendee(position);
 						}
 					}
@@ -552,7 +550,7 @@ public class EventAttendeesAdapter extends BaseAdapter implements SectionIndexer
 					
 					for (Attendee m : content){
 						final String query = removeAccents(filterString.toString());
-						String formattedAttendeeName = removeAccents(m.name.toString().toLowerCase());
+						String formattedAttendeeName = removeAccents(m.name.toLowerCase());
 						Log.d("Checkin Bradarex", "QUERY: " + query + " FORMATTED: " + formattedAttendeeName);
 						
 						if (mEventAttendeesFragment.isAttendeeAccepted(m)){
@@ -566,7 +564,7 @@ public class EventAttendeesAdapter extends BaseAdapter implements SectionIndexer
 					
 					for (Attendee m : content){
 						final String query = removeAccents(filterString.toString());
-						final String formattedAttendeeName = removeAccents(m.name.toString().toLowerCase());
+						final String formattedAttendeeName = removeAccents(m.name.toLowerCase());
 						
 						Log.d("Checkin Bradarex", "QUERY: " + query + " FORMATTED: " + formattedAttendeeName);
 						

@@ -14,7 +14,6 @@ import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
