@@ -134,8 +134,8 @@ public class EventAttendeesAdapter extends BaseAdapter implements SectionIndexer
 				// Each name must be non-empty: null becomes "" and substring(0, 1) would throw.
 				// Accents are stripped before upper-casing so "Ângela" and "ana" both fall under
 				// "A".
-				String eventName = removeAccents(currentAttendee.name);
-				String ch = eventName.substring(0, 1);
+				String attendeeName = removeAccents(currentAttendee.name);
+				String ch = attendeeName.substring(0, 1);
 				ch = ch.toUpperCase();
 				
 				if (!alphaIndexer.containsKey(ch)) {
@@ -543,18 +543,18 @@ public class EventAttendeesAdapter extends BaseAdapter implements SectionIndexer
 				
 				// Filters from the fragment's full list rather than mAttendees, so successive
 				// queries do not narrow each other.
-				final List<Attendee> content = mEventAttendeesFragment.getEvents();
+				final List<Attendee> content = mEventAttendeesFragment.getAttendees();
 
 				if (filterString == null || filterString.toString().length() == 0) {
 					final List<Attendee> all = new ArrayList<Attendee>();
 					
-					for (Attendee m : content){
+					for (Attendee attendee : content){
 						final String query = removeAccents(filterString.toString());
-						String formattedAttendeeName = removeAccents(m.name.toLowerCase());
+						String formattedAttendeeName = removeAccents(attendee.name.toLowerCase());
 						Log.d("Checkin Bradarex", "QUERY: " + query + " FORMATTED: " + formattedAttendeeName);
 						
-						if (mEventAttendeesFragment.isAttendeeAccepted(m)){
-							all.add(m);
+						if (mEventAttendeesFragment.isAttendeeAccepted(attendee)){
+							all.add(attendee);
 						}
 					}
 					results.values = all;
@@ -562,17 +562,17 @@ public class EventAttendeesAdapter extends BaseAdapter implements SectionIndexer
 				}else {
 					final List<Attendee> found = new ArrayList<Attendee>();
 					
-					for (Attendee m : content){
+					for (Attendee attendee : content){
 						final String query = removeAccents(filterString.toString());
-						final String formattedAttendeeName = removeAccents(m.name.toLowerCase());
+						final String formattedAttendeeName = removeAccents(attendee.name.toLowerCase());
 						
 						Log.d("Checkin Bradarex", "QUERY: " + query + " FORMATTED: " + formattedAttendeeName);
 						
 						// The match is a case- and accent-insensitive substring test, and
 						// attendees must also pass isAttendeeAccepted. An empty query keeps every
 						// accepted attendee.
-						if (formattedAttendeeName.contains(query) && mEventAttendeesFragment.isAttendeeAccepted(m)){
-							found.add(m);
+						if (formattedAttendeeName.contains(query) && mEventAttendeesFragment.isAttendeeAccepted(attendee)){
+							found.add(attendee);
 						}
 					}
 					results.values = found;

@@ -153,8 +153,8 @@ public class EventListAdapter extends BaseAdapter {
         Locale BRAZIL = new Locale("pt", "BR");
         // Month names are Portuguese and the time zone is the device default, e.g. "05 de março de
         // 2015".
-        SimpleDateFormat df1 = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy", BRAZIL);
-        String eventDateFormattedString = df1.format(eventDate);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy", BRAZIL);
+        String eventDateFormattedString = displayFormat.format(eventDate);
 
         return eventDateFormattedString;
     }

@@ -376,8 +376,8 @@ public class DatabaseWrapper extends SQLiteOpenHelper {
             Log.i(CHECKIN_TAG ,"Updated rows: " + rowCount);
         } else {
             // Holds the new row ID, or -1 if the insert was rejected.
-            long eventId = db.insert(CHECKIN_TABLE_NAME , "null", values);
-            Log.i(CHECKIN_TAG, "Inserted new Checkin with ID: " + eventId);
+            long checkinId = db.insert(CHECKIN_TABLE_NAME , "null", values);
+            Log.i(CHECKIN_TAG, "Inserted new Checkin with ID: " + checkinId);
         }
     }
 

@@ -759,7 +759,7 @@ public class EventAttendeesListFragment extends Fragment implements AdapterView.
         return false;
     }
 
-    public List<Attendee> getEvents() {
+    public List<Attendee> getAttendees() {
         return mAttendees;
     }
 }

@@ -103,16 +103,16 @@ public class SettingsDialogFragment extends DialogFragment implements AdapterVie
         mNameInitialToSpinner = (Spinner) view.findViewById(R.id.settings_dialog_name_initial_to_spinner);
         mHideCheckedCheckbox = (CheckBox) view.findViewById(R.id.settings_dialog_hide_checked_checkbox);
         
-        List<String> mTicketTypeSpinnerDataSource = new ArrayList<String>();
+        List<String> ticketTypeSpinnerDataSource = new ArrayList<String>();
         // Position 0 is always the "all ticket types" entry, so real ticket types sit one position
         // later; the OK handler relies on this.
-        mTicketTypeSpinnerDataSource.add(this.getActivity().getString(R.string.all_ticket_types));
-        mTicketTypeSpinnerDataSource.addAll(mTicketTypes);
-        ArrayAdapter<String> ticketTypeAdapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_item_settings, mTicketTypeSpinnerDataSource);
+        ticketTypeSpinnerDataSource.add(this.getActivity().getString(R.string.all_ticket_types));
+        ticketTypeSpinnerDataSource.addAll(mTicketTypes);
+        ArrayAdapter<String> ticketTypeAdapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_item_settings, ticketTypeSpinnerDataSource);
         mTicketTypeSpinner.setAdapter(ticketTypeAdapter);
         // When allTicketTypes is set, the spinner stays on position 0 even if ticketType still
         // matches an entry.
-        int ticketTypeIndex = mTicketTypeSpinnerDataSource.indexOf(mCurrentSettings.ticketType);
+        int ticketTypeIndex = ticketTypeSpinnerDataSource.indexOf(mCurrentSettings.ticketType);
         if (ticketTypeIndex != -1 && !mCurrentSettings.allTicketTypes) {
             mTicketTypeSpinner.setSelection(ticketTypeIndex);
         }
@@ -121,24 +121,24 @@ public class SettingsDialogFragment extends DialogFragment implements AdapterVie
         // gives From [A,B] and To [B,C]. With no initials neither spinner gets an adapter and both
         // range values come back null.
         if (mNameInitials.size() > 0){
-            List<String> nameInitials1 = mNameInitials.subList(0, mNameInitials.size() - 1);
-            ArrayAdapter<String> nameInitialsFromAdapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_item_settings, nameInitials1);
+            List<String> nameInitialsFrom = mNameInitials.subList(0, mNameInitials.size() - 1);
+            ArrayAdapter<String> nameInitialsFromAdapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_item_settings, nameInitialsFrom);
             mNameInitialFromSpinner.setAdapter(nameInitialsFromAdapter);
-            int nameInitialFromIndex = nameInitials1.indexOf(mCurrentSettings.nameInitialFrom);
+            int nameInitialFromIndex = nameInitialsFrom.indexOf(mCurrentSettings.nameInitialFrom);
             if (nameInitialFromIndex != -1) {
                 mNameInitialFromSpinner.setSelection(nameInitialFromIndex);
             }
             
-            List<String> nameInitials2 = mNameInitials.subList(1, mNameInitials.size());
-            ArrayAdapter<String> nameInitialToTypeAdapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_item_settings, nameInitials2);
-            mNameInitialToSpinner.setAdapter(nameInitialToTypeAdapter);
-            int nameInitialToIndex = nameInitials2.indexOf(mCurrentSettings.nameInitialTo);
+            List<String> nameInitialsTo = mNameInitials.subList(1, mNameInitials.size());
+            ArrayAdapter<String> nameInitialsToAdapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_item_settings, nameInitialsTo);
+            mNameInitialToSpinner.setAdapter(nameInitialsToAdapter);
+            int nameInitialToIndex = nameInitialsTo.indexOf(mCurrentSettings.nameInitialTo);
             if (nameInitialToIndex != -1) {
                 mNameInitialToSpinner.setSelection(nameInitialToIndex);
             }else{
                 // An unknown or missing saved To falls back to the last initial, so the range runs
                 // to the end.
-                mNameInitialToSpinner.setSelection(nameInitials2.size() - 1);
+                mNameInitialToSpinner.setSelection(nameInitialsTo.size() - 1);
             }
             
             // Attached only after both adapters exist, because onItemSelected reads the To
@@ -183,18 +183,18 @@ public class SettingsDialogFragment extends DialogFragment implements AdapterVie
             int indexTo = mNameInitials.indexOf(letterTo);
             // subList is a view over mNameInitials, so that list must not change while the dialog
             // is open.
-            List<String> nameInitials2 = mNameInitials.subList(position + 1, mNameInitials.size());
-            ArrayAdapter<String> nameInitialToTypeAdapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_item_settings, nameInitials2);
-            mNameInitialToSpinner.setAdapter(nameInitialToTypeAdapter);
+            List<String> nameInitialsTo = mNameInitials.subList(position + 1, mNameInitials.size());
+            ArrayAdapter<String> nameInitialsToAdapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_item_settings, nameInitialsTo);
+            mNameInitialToSpinner.setAdapter(nameInitialsToAdapter);
             
             String letterFrom = (String) mNameInitialFromSpinner.getSelectedItem();
             int indexFrom = mNameInitials.indexOf(letterFrom);
-            int newIndexTo = nameInitials2.indexOf(letterTo);
+            int newIndexTo = nameInitialsTo.indexOf(letterTo);
             
             // If the old To is no longer after From it jumps to the last initial; otherwise the
             // old letter is re-selected in the shorter list.
             if (indexFrom >= indexTo) {
-                mNameInitialToSpinner.setSelection(nameInitials2.size() - 1);
+                mNameInitialToSpinner.setSelection(nameInitialsTo.size() - 1);
             }else{
                 mNameInitialToSpinner.setSelection(newIndexTo);
             }

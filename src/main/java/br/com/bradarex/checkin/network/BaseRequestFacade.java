@@ -153,10 +153,10 @@ public class BaseRequestFacade {
             }
             Log.d("URL REQUEST:", url.toString());
             // Array requests never send a JSON body.
-            JsonArrayRequestWithParams jsObjRequest = new JsonArrayRequestWithParams(method, url.toString(), params, headers, null, responseListener, errorListener);
-            jsObjRequest.setRetryPolicy( new DefaultRetryPolicy(TIMEOUT_INTERVAL, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQueue.add(jsObjRequest);
-            return jsObjRequest;
+            JsonArrayRequestWithParams jsArrayRequest = new JsonArrayRequestWithParams(method, url.toString(), params, headers, null, responseListener, errorListener);
+            jsArrayRequest.setRetryPolicy( new DefaultRetryPolicy(TIMEOUT_INTERVAL, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            requestQueue.add(jsArrayRequest);
+            return jsArrayRequest;
         }
     }
 }
