@@ -63,7 +63,7 @@ public class EventAttendeesListActivity extends ActionBarActivity implements Act
 
     private EventAttendeesListFragment mEventAttendeesFragment;
     private QRCodeScannerFragment mQRCodeScannerFragment;
-    private View mEventListStatus;
+    private View mAttendeesListStatus;
 
     /**
      * Called once the loading indicator is gone: immediately for timer-driven syncs, or after the
@@ -153,7 +153,7 @@ public class EventAttendeesListActivity extends ActionBarActivity implements Act
         // overlay is later stacked above it.
         mEventAttendeesListView = LayoutInflater.from(this).inflate(R.layout.activity_event_attendees_list, null, false);
 
-        mEventListStatus = mEventAttendeesListView.findViewById(R.id.attendees_list_status);
+        mAttendeesListStatus = mEventAttendeesListView.findViewById(R.id.attendees_list_status);
         mNetworkStatusTextView = (TextView) mEventAttendeesListView.findViewById(R.id.attendees_list_network_status_text_view);
         mAttendeesStatusTextView = (TextView) mEventAttendeesListView.findViewById(R.id.attendees_list_attendees_text_view);
 
@@ -358,10 +358,10 @@ public class EventAttendeesListActivity extends ActionBarActivity implements Act
      * entirely (GONE).
      */
     public void showStatus() {
-        mEventListStatus.setVisibility(View.VISIBLE);
+        mAttendeesListStatus.setVisibility(View.VISIBLE);
     }
 
     public void hideStatus() {
-        mEventListStatus.setVisibility(View.GONE);
+        mAttendeesListStatus.setVisibility(View.GONE);
     }
 }
