@@ -45,6 +45,7 @@ public class AttendeesListTest extends AppTestSupport {
     private static final String ALL_ROWS = "[A], Ana Paula Lima, Ângela Souza, [B], beatriz Rocha, Bruno Carvalho, [C], Caio Mendes, "
             + "+Célia Ramos, [D], Daniel Ferreira, [E], Érica Nunes, [F], Fábio Teixeira, [G], Gustavo Almeida, [H], helena Prado, "
             + "[I], Ígor Batista";
+    private static final String VIP_ROWS = "[A], Ana Paula Lima, [B], Bruno Carvalho, [D], Daniel Ferreira, [G], Gustavo Almeida";
 
     private static View tick(EventAttendeesListActivity attendees, int position) {
         View row = list(attendees).getAdapter().getView(position, null, list(attendees));
@@ -161,12 +162,11 @@ public class AttendeesListTest extends AppTestSupport {
 
         ticketTypes.setSelection(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String vipRows = "[A], Ana Paula Lima, [B], Bruno Carvalho, [D], Daniel Ferreira, [G], Gustavo Almeida";
-        idleUntil(() -> vipRows.equals(rows(attendees)));
+        idleUntil(() -> VIP_ROWS.equals(rows(attendees)));
 
         attendees.finish();
         assertEquals("VIP", Settings.getSettingsForEvent(app, 1).ticketType);
-        assertEquals(vipRows, rows(waitForList(start(EventAttendeesListActivity.class, attendees.getIntent()))));
+        assertEquals(VIP_ROWS, rows(waitForList(start(EventAttendeesListActivity.class, attendees.getIntent()))));
     }
 
     @Test
@@ -298,12 +298,11 @@ public class AttendeesListTest extends AppTestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) dialog.findViewById(R.id.settings_dialog_ticket_type_spinner)).setSelection(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String vipRows = "[A], Ana Paula Lima, [B], Bruno Carvalho, [D], Daniel Ferreira, [G], Gustavo Almeida";
-        idleUntil(() -> vipRows.equals(rows(attendees)));
+        idleUntil(() -> VIP_ROWS.equals(rows(attendees)));
 
         clickText(attendees, R.string.sync);
         waitForList(attendees);
-        assertEquals(vipRows, rows(attendees));
+        assertEquals(VIP_ROWS, rows(attendees));
 
         ActionBar bar = attendees.getSupportActionBar();
         bar.selectTab(bar.getTabAt(1));
